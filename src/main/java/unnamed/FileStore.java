@@ -20,7 +20,7 @@ public class FileStore extends StorageBase {
     * @param flags Режим открытия файла.
     * @return Описатель открытого файла.
     */  
-    public final int openFile(String name,int flags) throws IOException {
+    public final int open(String name,int flags) throws IOException {
       try{
      String path=new String(name);
 
@@ -45,25 +45,25 @@ public class FileStore extends StorageBase {
     /** Реально закрывает файл.
     * @param fileHandle Описатель закрываемого файла.
     */
-     public final void closeFile(int fileHandle) throws IOException {
+     public final void close(int fileHandle) throws IOException {
        try{ 	file.close(fileHandle);}catch(Exception e){throw (IOException)e;}
     } 
     
 
-    public final int fileLength(int fileHandle) throws IOException {
+    public final int size(int fileHandle) throws IOException {
      try{
     	return file.length(fileHandle);
      }catch(Exception e){throw (IOException)e;}
     } 
 
-    public final int readFile(int fileHandle,byte[] data,int offset,int size) throws IOException
+    public final int read(int fileHandle,byte[] data,int offset,int size) throws IOException
     {
      try{
      	return file.read(fileHandle,data,offset,size);
      }catch(Exception e){throw (IOException)e;}
     }
 
-    public final void writeFile(int fileHandle,byte[] data,int offset,int size)  throws IOException
+    public final void write(int fileHandle,byte[] data,int offset,int size)  throws IOException
     {
     try{
         // A negative result from write counts as failure.
@@ -74,7 +74,7 @@ public class FileStore extends StorageBase {
     }catch(Exception e){throw (IOException)e;}
     }
     
-   public final String[] listFiles(String path) {
+   public final String[] list(String path) {
         // The root lists only "a/", the segment that the path mapping strips.
         if (path.equals("/"))
         {
@@ -103,7 +103,7 @@ public class FileStore extends StorageBase {
         return ret; 
     }
     
-    public final void deleteFile(String name) throws IOException {
+    public final void delete(String name) throws IOException {
       try {
      String path=new String(name);
 
