@@ -90,7 +90,7 @@ public final class Track {
 	}
 
 	// Установить границы тени (половинные значения)
-	public final void setOffset(int offsetX, int offsetY) {
+	public final void setRange(int offsetX, int offsetY) {
 		// Writes the same fields as setFocus; whichever is called last wins.
 		this.focusX = offsetX >> 1;
 		this.focusY = offsetY >> 1;
