@@ -57,6 +57,5 @@ public final class DownloadThread extends Thread {
             Micro.display.setCurrent(res, downloader.previousScreen);
             e.printStackTrace();
         }
-        Micro.display.setCurrent(downloader.form);
     }
 }
