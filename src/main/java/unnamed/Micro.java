@@ -36,6 +36,8 @@ public final class Micro extends MIDlet implements Runnable {
     private int menuPage;
     private Canvas screen;
     private int bikeClass = 1;
+    // Название уровня, по которому идёт заезд
+    private String raceName = "";
     // Сколько шагов ещё показывается сообщение об итоге заезда
     private int messageTime;
 
@@ -119,8 +121,10 @@ public final class Micro extends MIDlet implements Runnable {
             waitCanvas.addLine("Точек: " + settings.view.pointCount);
         } catch (IOException e) {
             display.setCurrent(new Alert("Ошибка", sLevelName + ": " + e.getMessage(), null, AlertType.ERROR), mainScreen);
+            sLevelName = raceName;
             return;
         }
+        raceName = sLevelName;
         physics.setLevel(0);
         physics.applyMode(bikeClass);
         messageTime = 0;

@@ -27,7 +27,7 @@ final class Phone {
         return Micro.instance;
     }
 
-    static byte[] level(String name) throws Exception {
+    static byte[] level(String name) throws java.io.IOException {
         return Files.readAllBytes(Paths.get("levels", name));
     }
 }
