@@ -123,7 +123,11 @@ public final class Settings {
 			int ay = this.view.points[i][1] << 1;
 			int bx = this.view.points[i + 1][0] << 1;
 			int by = this.view.points[i + 1][1] << 1;
-			if (bx < this.rangeLo || ax > this.rangeHi) {
+			// x растёт от точки к точке: дальше отрезки только правее диапазона
+			if (ax > this.rangeHi) {
+				break;
+			}
+			if (bx < this.rangeLo) {
 				continue;
 			}
 			int segX = bx - ax;
