@@ -58,7 +58,12 @@ public class RecordStoreStorage extends StorageBase {
                 hnd.store = RecordStore.openRecordStore("" + path.hashCode(), false);
                 // The whole content is record 1, copied into memory at open. Reads come from that
                 // copy.
-                hnd.input = new ByteArrayInputStream(hnd.store.getRecord(1));
+                try {
+                    hnd.input = new ByteArrayInputStream(hnd.store.getRecord(1));
+                } catch (Exception e) {
+                    hnd.store.closeRecordStore();
+                    throw e;
+                }
             } else if (mode == 2) {
                 if (RecordNames.getName(path.hashCode()) == null) {
                     // The path is registered first so that list and delete can find the store.
@@ -75,7 +80,7 @@ public class RecordStoreStorage extends StorageBase {
             return nextHandle - 1;
         } catch (Exception e) {
             e.printStackTrace();
-            throw (IOException) e;
+            throw e instanceof IOException ? (IOException) e : new IOException(e.toString());
         }
     }
 
@@ -96,15 +101,18 @@ public class RecordStoreStorage extends StorageBase {
             } else if (hnd.mode == 2) {
                 byte[] src = hnd.output.toByteArray();
                 // A new store's first record gets id 1. Later saves overwrite record 1.
-                if (hnd.store.getNumRecords() < 1) {
-                    hnd.store.addRecord(src, 0, src.length);
-                } else {
-                    hnd.store.setRecord(1, src, 0, src.length);
+                try {
+                    if (hnd.store.getNumRecords() < 1) {
+                        hnd.store.addRecord(src, 0, src.length);
+                    } else {
+                        hnd.store.setRecord(1, src, 0, src.length);
+                    }
+                } finally {
+                    hnd.store.closeRecordStore();
                 }
-                hnd.store.closeRecordStore();
             }
         } catch (Exception e) {
-            throw (IOException) e;
+            throw e instanceof IOException ? (IOException) e : new IOException(e.toString());
         }
 
     }
@@ -119,7 +127,7 @@ public class RecordStoreStorage extends StorageBase {
             // This is the size of the stored record, not of data written through this handle.
             return hnd.store.getRecordSize(1);
         } catch (Exception e) {
-            throw (IOException) e;
+            throw e instanceof IOException ? (IOException) e : new IOException(e.toString());
         }
     }
 
@@ -132,7 +140,7 @@ public class RecordStoreStorage extends StorageBase {
             }
             return hnd.input.read(result, ofs, len);
         } catch (Exception e) {
-            throw (IOException) e;
+            throw e instanceof IOException ? (IOException) e : new IOException(e.toString());
         }
     }
 
@@ -145,7 +153,7 @@ public class RecordStoreStorage extends StorageBase {
             }
             hnd.output.write(b, start, num);
         } catch (Exception e) {
-            throw (IOException) e;
+            throw e instanceof IOException ? (IOException) e : new IOException(e.toString());
         }
     }
 

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -70,6 +71,37 @@ public class StorageTest {
         assertEquals("/rms/kept.lvl", RecordNames.getName("/rms/kept.lvl".hashCode()));
         RecordNames.remove("/rms/kept.lvl".hashCode());
         assertNull(RecordNames.getName("/rms/kept.lvl".hashCode()));
+    }
+
+    @Test
+    public void recordStoreErrorsComeAsIOExceptionsAndLeaveTheStoreClosed() throws Exception {
+        Phone.start();
+        RecordStoreStorage storage = new RecordStoreStorage();
+        String path = "/rms/broken.lvl";
+        RecordNames.register(path);
+        RecordStore store = RecordStore.openRecordStore("" + path.hashCode(), true);
+        store.closeRecordStore();
+        try {
+            storage.open(path, 1);
+            fail("a store without its record does not open");
+        } catch (IOException expected) {
+        }
+        storage.delete(path); // a store still open is not deleted
+
+        RecordNames.register(path);
+        store = RecordStore.openRecordStore("" + path.hashCode(), true);
+        store.addRecord(new byte[] {1}, 0, 1);
+        store.addRecord(new byte[] {2}, 0, 1);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        int h = storage.open(path, 2);
+        storage.write(h, new byte[] {3}, 0, 1);
+        try {
+            storage.close(h);
+            fail("record 1 is gone, so the data is not saved");
+        } catch (IOException expected) {
+        }
+        storage.delete(path);
     }
 
     @Test
