@@ -65,8 +65,9 @@ public class FileStorage extends StorageBase {
      * @param mode Режим доступа: 1 - чтение, 2 - запись
      */
     public final int open(String path, int mode) throws java.io.IOException {
+        FileConnection fc = null;
         try {
-            FileConnection fc = (FileConnection) Connector.open("file://" + path);
+            fc = (FileConnection) Connector.open("file://" + path);
             Handle hnd = new Handle();
             hnd.mode = mode;
             hnd.connection = fc;
@@ -95,8 +96,11 @@ public class FileStorage extends StorageBase {
             nextHandle++;
             return nextHandle - 1;
         } catch (java.io.IOException e) {
-            // The exception is logged and rethrown unchanged.
+            // The exception is logged, the connection closed and the exception rethrown unchanged.
             e.printStackTrace();
+            if (fc != null) {
+                fc.close();
+            }
             throw e;
         }
     }
@@ -109,6 +113,7 @@ public class FileStorage extends StorageBase {
         if (hnd == null) {
             throw new java.io.IOException("Файл не открыт");
         }
+        handles.remove(new Integer(h));
         // The mode's stream is closed before its connection.
         if (hnd.mode == 1) {
             hnd.input.close();
@@ -172,12 +177,15 @@ public class FileStorage extends StorageBase {
             Vector u = new Vector();
             try {
                 FileConnection fc = (FileConnection) Connector.open("file://" + path);
-                // Hidden entries are excluded. JSR-75 lists directories with a trailing "/".
-                Enumeration e = fc.list("*", false);
-                while (e.hasMoreElements()) {
-                    u.addElement(e.nextElement());
+                try {
+                    // Hidden entries are excluded. JSR-75 lists directories with a trailing "/".
+                    Enumeration e = fc.list("*", false);
+                    while (e.hasMoreElements()) {
+                        u.addElement(e.nextElement());
+                    }
+                } finally {
+                    fc.close();
                 }
-                fc.close();
             } catch (IOException e) {
                 System.out.println(e);
                 // Any IOException while listing gives null instead of an exception.
@@ -200,7 +208,7 @@ public class FileStorage extends StorageBase {
             fc.delete();
             fc.close();
         } catch (Exception e) {
-            throw (IOException) e;
+            throw e instanceof IOException ? (IOException) e : new IOException(e.toString());
         }
     }
 
