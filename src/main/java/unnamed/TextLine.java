@@ -84,13 +84,14 @@ public final class TextLine implements Animated {
 
     /**
      * Splits at spaces. A span grows word by word while its width in baseFont stays under maxWidth
-     * - 25 pixels, which is 75 with the default 100. An empty source gives an empty array.
+     * - 25 pixels, which is 75 with the default 100; a wider word stands alone on its line. An empty
+     * source gives an empty array.
      */
     public static TextLine[] wrap(String source, Micro par) {
         int firstIndex = 0;
         int firstChar = 0;
         Vector lineArrayTmp = new Vector();
-        while (firstChar < source.length()) {
+        while (firstIndex < source.length()) {
             int lastIndex = source.indexOf(" ", firstIndex);
             if (lastIndex == -1) {
                 lastIndex = source.length();
@@ -104,11 +105,14 @@ public final class TextLine implements Animated {
                     lastIndex = next;
                 } else {
                     if (baseFont.substringWidth(source, firstIndex, source.length()
-                            - 1 - firstIndex) <= maxWidth - 25) {
+                            - firstIndex) <= maxWidth - 25) {
                         firstChar = source.length();
                     }
                     break;
                 }
+            }
+            if (firstChar <= firstIndex + 1 && firstChar < source.length()) {
+                firstChar = lastIndex + 1;
             }
             TextLine shi = new TextLine(source.substring(firstIndex, firstChar), par);
             lineArrayTmp.addElement(shi);

@@ -49,4 +49,17 @@ public class MidletTest {
         }
         assertSame(flat, settings.view);
     }
+
+    @Test
+    public void aMessageWrapsAtWordsAndKeepsEveryCharacter() throws Exception {
+        Phone.start();
+        String word = "W";
+        while (javax.microedition.lcdui.Font.getDefaultFont().stringWidth(word) < Micro.display.getCurrent().getWidth()) {
+            word += "W";
+        }
+        TextLine[] lines = TextLine.wrap(word + " c", null);
+        assertEquals(2, lines.length);
+        assertEquals(word + " ", lines[0].text);
+        assertEquals("c", lines[1].text);
+    }
 }
