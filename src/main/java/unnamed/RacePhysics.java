@@ -1176,7 +1176,7 @@ public final class RacePhysics {
       int markerX = midThirdX + ((int)(long)perpX - (int)((long)dirX >> 1));
       int markerY = midThirdY + ((int)(long)perpY - (int)((long)dirY >> 1));
       canvas.drawCircle(midFourthX + ((int)(long)perpX - (int)(dirX * 117964L >> 16)) << 2 >> 16,
-            midFourthY + ((int)(long)perpY - (int)(dirY * 2L)) << 2 >> 16, angleToFourth);
+            midFourthY + ((int)(long)perpY - (int)(dirY * 117964L >> 16)) << 2 >> 16, angleToFourth);
       canvas.drawRing(markerX << 2 >> 16, markerY << 2 >> 16, angleToThird);
    }
 
