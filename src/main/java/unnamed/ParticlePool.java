@@ -4,13 +4,13 @@ public final class ParticlePool {
 	// Массив частиц (6 штук)
 	public BodyState[] particles = new BodyState[6];
 	
-	public int timer;
+	public int sizeIndex;
 	
-	public int phase;
+	public int inverseMass;
 	
-	public int activeCount;
+	public int radius;
 	
-	public int elapsed;
+	public int torqueFactor;
 	
 	// Конструктор
 	public ParticlePool() {
@@ -19,15 +19,15 @@ public final class ParticlePool {
 			this.particles[i] = new BodyState();
 		}
 		// The six particles are created once and reused; reset clears them and the counters but
-		// not phase.
+		// not inverseMass.
 		this.reset();
 	}
 	
 	// Сброс состояния
 	public final void reset() {
-		this.elapsed = 0;
-		this.activeCount = 0;
-		this.timer = 0;
+		this.torqueFactor = 0;
+		this.radius = 0;
+		this.sizeIndex = 0;
 		
 		// Сбрасываем все частицы
 		for (int i = 0; i < 6; ++i) {

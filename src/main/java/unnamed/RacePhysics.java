@@ -9,7 +9,7 @@ public final class RacePhysics {
    public static int dampingB;
    public static int frictionHigh;
    public static int frictionLow;
-   public static int heightScale;
+   public static int inverseMassScale;
    public static int tireGrip;
    public static int springRate;
    public static int lateralLimit;
@@ -157,14 +157,14 @@ public final class RacePhysics {
    /**
     * Sets tuning shared by all instances, since the fields are static. Unknown modes take the
     * default branch. resetState runs last because initBodies copies tireGrip, springRate and
-    * heightScale into the springs and phases.
+    * inverseMassScale into the springs and inverse masses.
     */
    public final void applyMode(int newMode) {
       mode = newMode;
       gravityScale = 45875;
       dampingA = 13107;
       dampingB = 39321;
-      heightScale = 1310720;
+      inverseMassScale = 1310720;
       springRate = 262144;
       lateralDamping = 6553;
       if(hardMode) {
@@ -304,8 +304,8 @@ public final class RacePhysics {
    /**
     * Places the six bodies relative to the start point and sets up the ten springs. Both slot
     * activeIndex and slot 5 get the position, so the first draw matches the first step.
-    * activeCount holds a scaleTable size that drawCar and resolveContact use as the radius, and
-    * timer holds its index for checkCar.
+    * radius holds a scaleTable size that drawCar and resolveContact use, and sizeIndex holds
+    * its index for checkCar.
     */
    private void initBodies(int startX, int startY) {
       if(this.bodies == null) {
@@ -316,48 +316,48 @@ public final class RacePhysics {
          this.segments = new BodyState[10];
       }
 
-      int radius = 0;
+      int mass = 0;
       int sizeIndex = 0;
       int offsetFromStartX = 0;
       int offsetFromStartY = 0;
 
       for(int index = 0; index < 6; ++index) {
-         int elapsed = 0;
+         int torqueFactor = 0;
          switch(index) {
          case 0:
             sizeIndex = 1;
-            radius = 360448;
+            mass = 360448;
             offsetFromStartX = 0;
             offsetFromStartY = 0;
             break;
          case 1:
             sizeIndex = 0;
-            radius = 98304;
+            mass = 98304;
             offsetFromStartX = 229376;
             offsetFromStartY = 0;
             break;
          case 2:
             sizeIndex = 0;
-            radius = 360448;
+            mass = 360448;
             offsetFromStartX = -229376;
             offsetFromStartY = 0;
-            elapsed = 21626;
+            torqueFactor = 21626;
             break;
          case 3:
             sizeIndex = 1;
-            radius = 229376;
+            mass = 229376;
             offsetFromStartX = 131072;
             offsetFromStartY = 196608;
             break;
          case 4:
             sizeIndex = 1;
-            radius = 229376;
+            mass = 229376;
             offsetFromStartX = -131072;
             offsetFromStartY = 196608;
             break;
          case 5:
             sizeIndex = 2;
-            radius = 294912;
+            mass = 294912;
             offsetFromStartX = 0;
             offsetFromStartY = 327680;
             break;
@@ -370,19 +370,19 @@ public final class RacePhysics {
          }
 
          this.bodies[index].reset();
-         this.bodies[index].activeCount = scaleTable[sizeIndex];
-         this.bodies[index].timer = sizeIndex;
-         // phase = heightScale / radius in 16.16, since (1 << 48) / radius >> 16 is 1 / radius.
-         // Example: radius 5.5 (360448) gives 11915 (about 0.1818), and times heightScale 20.0
-         // that is 238300. The radius is never zero here, so the division cannot throw.
-         this.bodies[index].phase = (int)((long)(int)((1L << 48) / radius >> 16) * heightScale >> 16);
+         this.bodies[index].radius = scaleTable[sizeIndex];
+         this.bodies[index].sizeIndex = sizeIndex;
+         // inverseMass = inverseMassScale / mass in 16.16, since (1 << 48) / mass >> 16 is
+         // 1 / mass. Example: mass 5.5 (360448) gives 11915 (about 0.1818), and times
+         // inverseMassScale 20.0 that is 238300. The mass is never zero here, so the division cannot throw.
+         this.bodies[index].inverseMass = (int)((long)(int)((1L << 48) / mass >> 16) * inverseMassScale >> 16);
          this.bodies[index].particles[this.activeIndex].posX = startX + offsetFromStartX;
          this.bodies[index].particles[this.activeIndex].posY = startY + offsetFromStartY;
          this.bodies[index].particles[5].posX = startX + offsetFromStartX;
          this.bodies[index].particles[5].posY = startY + offsetFromStartY;
-         // Only body 2 gets a nonzero elapsed (about 0.33). integrate multiplies torque by it, so
-         // torque changes only body 2's spin.
-         this.bodies[index].elapsed = elapsed;
+         // Only body 2 gets a nonzero torqueFactor (about 0.33). integrate multiplies torque by
+         // it, so torque changes only body 2's spin.
+         this.bodies[index].torqueFactor = torqueFactor;
       }
 
       // Every spring starts with stiffness tireGrip and damping springRate. The lines below set
@@ -524,28 +524,28 @@ public final class RacePhysics {
             }
          }
 
-         // These reciprocals match the radii from initBodies: 11915 = 1/5.5, 18724 = 1/3.5, 43690
-         // = 1/1.5 and 14563 = 1/4.5. Turning swaps in 10082 = 1/6.5 and 26214 = 1/2.5. All phases
-         // are rebuilt here on every step before the turn choice.
-         this.bodies[0].phase = (int)(11915L * heightScale >> 16);
-         this.bodies[0].phase = (int)(11915L * heightScale >> 16);
-         this.bodies[4].phase = (int)(18724L * heightScale >> 16);
-         this.bodies[3].phase = (int)(18724L * heightScale >> 16);
-         this.bodies[1].phase = (int)(43690L * heightScale >> 16);
-         this.bodies[2].phase = (int)(11915L * heightScale >> 16);
-         this.bodies[5].phase = (int)(14563L * heightScale >> 16);
+         // These reciprocals match the masses from initBodies: 11915 = 1/5.5, 18724 = 1/3.5, 43690
+         // = 1/1.5 and 14563 = 1/4.5. Turning swaps in 10082 = 1/6.5 and 26214 = 1/2.5. All inverse
+         // masses are rebuilt here on every step before the turn choice.
+         this.bodies[0].inverseMass = (int)(11915L * inverseMassScale >> 16);
+         this.bodies[0].inverseMass = (int)(11915L * inverseMassScale >> 16);
+         this.bodies[4].inverseMass = (int)(18724L * inverseMassScale >> 16);
+         this.bodies[3].inverseMass = (int)(18724L * inverseMassScale >> 16);
+         this.bodies[1].inverseMass = (int)(43690L * inverseMassScale >> 16);
+         this.bodies[2].inverseMass = (int)(11915L * inverseMassScale >> 16);
+         this.bodies[5].inverseMass = (int)(14563L * inverseMassScale >> 16);
          if(this.leftTurn) {
-            this.bodies[0].phase = (int)(18724L * heightScale >> 16);
-            this.bodies[4].phase = (int)(14563L * heightScale >> 16);
-            this.bodies[3].phase = (int)(18724L * heightScale >> 16);
-            this.bodies[1].phase = (int)(43690L * heightScale >> 16);
-            this.bodies[2].phase = (int)(10082L * heightScale >> 16);
+            this.bodies[0].inverseMass = (int)(18724L * inverseMassScale >> 16);
+            this.bodies[4].inverseMass = (int)(14563L * inverseMassScale >> 16);
+            this.bodies[3].inverseMass = (int)(18724L * inverseMassScale >> 16);
+            this.bodies[1].inverseMass = (int)(43690L * inverseMassScale >> 16);
+            this.bodies[2].inverseMass = (int)(10082L * inverseMassScale >> 16);
          } else if(this.rightTurn) {
-            this.bodies[0].phase = (int)(18724L * heightScale >> 16);
-            this.bodies[4].phase = (int)(18724L * heightScale >> 16);
-            this.bodies[3].phase = (int)(14563L * heightScale >> 16);
-            this.bodies[1].phase = (int)(26214L * heightScale >> 16);
-            this.bodies[2].phase = (int)(11915L * heightScale >> 16);
+            this.bodies[0].inverseMass = (int)(18724L * inverseMassScale >> 16);
+            this.bodies[4].inverseMass = (int)(18724L * inverseMassScale >> 16);
+            this.bodies[3].inverseMass = (int)(14563L * inverseMassScale >> 16);
+            this.bodies[1].inverseMass = (int)(26214L * inverseMassScale >> 16);
+            this.bodies[2].inverseMass = (int)(11915L * inverseMassScale >> 16);
          }
 
          if(this.leftTurn || this.rightTurn) {
@@ -785,9 +785,9 @@ public final class RacePhysics {
          particle.forceX = 0;
          particle.forceY = 0;
          particle.torque = 0;
-         // Gravity is divided by phase, and copyState multiplies by phase again, so every body
-         // accelerates downward at baseDistance whatever its radius.
-         particle.forceY -= (int)(((long)baseDistance << 32) / body.phase >> 16);
+         // Gravity is divided by inverseMass, and copyState multiplies by it again, so every body
+         // accelerates downward at baseDistance whatever its mass.
+         particle.forceY -= (int)(((long)baseDistance << 32) / body.inverseMass >> 16);
       }
 
       // Links from bodies 1 and 2 to bodies 0, 3 and 4 only act before a crash. After it, bodies 1
@@ -911,8 +911,8 @@ public final class RacePhysics {
 
    /**
     * Writes increments into slot to, not states: position change = velocity * timeStep, and
-    * velocity change = force * timeStep * phase, so phase works as an inverse mass. Example: force
-    * 10.0, timeStep 0.02 (1310) and phase 3.636 (238300) give a velocity change of about 0.73.
+    * velocity change = force * timeStep * inverseMass. Example: force 10.0, timeStep 0.02 (1310)
+    * and inverseMass 3.636 (238300) give a velocity change of about 0.73.
     */
    private void copyState(int from, int to, int timeStep) {
       for(int index = 0; index < 6; ++index) {
@@ -920,7 +920,7 @@ public final class RacePhysics {
          BodyState target = this.bodies[index].particles[to];
          target.posX = (int)((long)source.velX * timeStep >> 16);
          target.posY = (int)((long)source.velY * timeStep >> 16);
-         int scaledStep = (int)((long)timeStep * this.bodies[index].phase >> 16);
+         int scaledStep = (int)((long)timeStep * this.bodies[index].inverseMass >> 16);
          target.velX = (int)((long)source.forceX * scaledStep >> 16);
          target.velY = (int)((long)source.forceY * scaledStep >> 16);
       }
@@ -962,7 +962,7 @@ public final class RacePhysics {
          BodyState current = this.bodies[index].particles[this.activeIndex];
          BodyState next = this.bodies[index].particles[this.otherIndex];
          next.heading = current.heading + (int)((long)timeStep * current.angVel >> 16);
-         next.angVel = current.angVel + (int)((long)timeStep * (int)((long)this.bodies[index].elapsed * current.torque >> 16) >> 16);
+         next.angVel = current.angVel + (int)((long)timeStep * (int)((long)this.bodies[index].torqueFactor * current.torque >> 16) >> 16);
       }
 
    }
@@ -998,7 +998,7 @@ public final class RacePhysics {
                particle.posY += (int)(normalY * 65536L >> 16);
             }
 
-            int contact = this.track.checkCar(particle, this.bodies[index].timer);
+            int contact = this.track.checkCar(particle, this.bodies[index].sizeIndex);
             if(index == 0) {
                particle.posX -= (int)(normalX * 65536L >> 16);
                particle.posY -= (int)(normalY * 65536L >> 16);
@@ -1032,7 +1032,7 @@ public final class RacePhysics {
    /**
     * Bounces lastSegment off the track. It first nudges the body by 0.05 of the probe vector, then
     * normalizes the probe (a zero vector throws). It then splits the velocity into normal and
-    * tangential parts and couples tangential speed with spin through the radius activeCount.
+    * tangential parts and couples tangential speed with spin through the body radius.
     * Example with keeps 0.7, 0.2, 0.6, 0.5, 0.5, radius 1.75, normal (0, 1), velocity (3.5, -2.0)
     * and no spin: the velocity becomes (1.75, 1.0) and the spin -0.4.
     */
@@ -1070,8 +1070,8 @@ public final class RacePhysics {
       int velY = particle.velY;
       int normalVel = -((int)((long)velX * this.probeX >> 16) + (int)((long)velY * this.probeY >> 16));
       int tangentVel = -((int)((long)velX * -this.probeY >> 16) + (int)((long)velY * this.probeX >> 16));
-      int newSpin = (int)((long)spinKeep * particle.angVel >> 16) - (int)((long)spinCoupling * (int)(((long)tangentVel << 32) / body.activeCount >> 16) >> 16);
-      int tangentImpulse = (int)((long)tangentKeep * tangentVel >> 16) - (int)((long)rollCoupling * (int)((long)particle.angVel * body.activeCount >> 16) >> 16);
+      int newSpin = (int)((long)spinKeep * particle.angVel >> 16) - (int)((long)spinCoupling * (int)(((long)tangentVel << 32) / body.radius >> 16) >> 16);
+      int tangentImpulse = (int)((long)tangentKeep * tangentVel >> 16) - (int)((long)rollCoupling * (int)((long)particle.angVel * body.radius >> 16) >> 16);
       int normalImpulse = -(int)((long)restitution * normalVel >> 16);
       int tangentX = (int)((long)-tangentImpulse * -this.probeY >> 16);
       int tangentY = (int)((long)-tangentImpulse * this.probeX >> 16);
@@ -1208,7 +1208,7 @@ public final class RacePhysics {
    }
 
    private void drawCar(Canvas2 canvas) {
-      int radius = this.bodies[1].activeCount;
+      int radius = this.bodies[1].radius;
       // Spokes are 0.9 of the radius and the inner disc 0.7. The disc calls pass (r + r) << 2 >>
       // 16, the diameter in pixels, e.g. 14 for radius 1.75.
       int spokeLength = (int)(radius * 58982L >> 16);
