@@ -68,7 +68,7 @@ public final class Canvas extends javax.microedition.lcdui.Canvas implements Com
 			physics.loadState();
 			physics.moveTrack(physics.getOffsetX(), physics.getOffsetY());
 			physics.draw(this.canvas2);
-			int progress = physics.getSpeed() * 100 >> 16;
+			int progress = physics.getProgress() * 100 >> 16;
 			g.setColor(0);
 			new TextLine(Micro.sLevelName + " " + (progress > 0 ? progress : 0) + "%", this.midlet).draw(g, 2, 2);
 			if (this.message != null) {

@@ -622,8 +622,8 @@ public final class RacePhysics {
    /**
     * Copies the held push inputs into the four steering flags on every step. While paused,
     * updateCollision replaces them from the geometry. The return value is 5 when stalled or
-    * blocked, 3 when crashed, 4 when finished, else simulate's 0, 1 or 2. In debugMode simulate's
-    * value is returned unchanged, so 3 and 4 never appear.
+    * blocked, 3 when crashed, 4 when behind the start, else simulate's 0, 1 or 2. In debugMode
+    * simulate's value is returned unchanged, so 3 and 4 never appear.
     */
    public final synchronized int step() {
       this.oversteer = this.pushRight;
@@ -643,7 +643,7 @@ public final class RacePhysics {
                return 3;
             }
 
-            if(this.isFinished()) {
+            if(this.isBehindStart()) {
                this.wallHit = false;
                return 4;
             }
@@ -659,7 +659,7 @@ public final class RacePhysics {
                return result;
             }
 
-            if(this.isFinished()) {
+            if(this.isBehindStart()) {
                this.wallHit = false;
                return result;
             }
@@ -672,17 +672,17 @@ public final class RacePhysics {
    }
 
    /**
-    * Finished once body 1 in the current slot lies left of track.minX().
+    * Behind the start once body 1 in the current slot lies left of track.minX().
     */
-   private boolean isFinished() {
+   private boolean isBehindStart() {
       return this.bodies[1].particles[this.activeIndex].posX < this.track.minX();
    }
 
    /**
-    * Tests the trial slot otherIndex: the bike is off track when either wheel lies beyond
+    * Tests the trial slot otherIndex: the bike is past the finish when either wheel lies beyond
     * track.maxX().
     */
-   private boolean isOffTrack() {
+   private boolean isPastFinish() {
       if(this.bodies[1].particles[this.otherIndex].posX <= this.track.maxX() && this.bodies[2].particles[this.otherIndex].posX <= this.track.maxX()) {
          return false;
       }
@@ -699,14 +699,14 @@ public final class RacePhysics {
       while(start < duration) {
          this.integrate(end - start);
          int contact;
-         if(!wasReversed && this.isOffTrack()) {
+         if(!wasReversed && this.isPastFinish()) {
             contact = 3;
          } else {
             contact = this.probeContacts(this.otherIndex);
          }
 
-         // The first off-track probe sets reversed, and the retry after it ends the call: 1 if
-         // still off track, else 2. If reversed was already set on entry, the off-track test is
+         // The first past-finish probe sets reversed, and the retry after it ends the call: 1 if
+         // still past it, else 2. If reversed was already set on entry, the finish test is
          // skipped. The flag stays set until resetState.
          if(!wasReversed && this.reversed) {
             if(contact == 3) {
@@ -1119,11 +1119,11 @@ public final class RacePhysics {
    }
 
    /**
-    * Passes the larger wheel x to mapSpeed, or body 0's x after a crash.
+    * Passes the larger wheel x to track.getProgress, or body 0's x after a crash.
     */
-   public final int getSpeed() {
+   public final int getProgress() {
       int front = this.states[1].posX >= this.states[2].posX?this.states[1].posX:this.states[2].posX;
-      return this.crashed?this.track.mapSpeed(this.states[0].posX):this.track.mapSpeed(front);
+      return this.crashed?this.track.getProgress(this.states[0].posX):this.track.getProgress(front);
    }
 
    /**

@@ -158,7 +158,7 @@ public final class Settings {
 	}
 
 	// Доля пройденного пути 0..65536
-	public final int mapSpeed(int x) {
+	public final int getProgress(int x) {
 		return this.view.getProgress(x >> 1);
 	}
 

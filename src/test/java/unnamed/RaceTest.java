@@ -45,7 +45,7 @@ public class RaceTest {
         int result = ride(physics, 1);
         assertTrue("finished: " + result, result == 1 || result == 2);
         physics.loadState();
-        assertTrue(physics.getSpeed() > 60000);
+        assertTrue(physics.getProgress() > 60000);
     }
 
     @Test
@@ -80,9 +80,9 @@ public class RaceTest {
     public void progressRunsFromTheStartToTheFinish() throws Exception {
         Settings settings = new Settings();
         settings.loadLevel(Phone.level("flat.lvl"));
-        assertEquals(0, settings.mapSpeed(settings.startX()));
-        assertEquals(32768, settings.mapSpeed(530 << 14), 100);
-        assertEquals(65536, settings.mapSpeed(settings.maxX()));
+        assertEquals(0, settings.getProgress(settings.startX()));
+        assertEquals(32768, settings.getProgress(530 << 14), 100);
+        assertEquals(65536, settings.getProgress(settings.maxX()));
     }
 
     @Test
