@@ -164,7 +164,7 @@ public final class Micro extends MIDlet implements Runnable {
         return new String[] {"Тени: " + onOff(Settings.shadows), "Маркеры: " + onOff(Settings.showMarkers),
             "Заливка: " + onOff(Track.shadingEnabled), "Сложно: " + onOff(RacePhysics.hardMode),
             "Отладка: " + onOff(RacePhysics.debugMode), "Мотоцикл: " + bikeClass,
-            "Гонщик: " + physics.inputMode(), "Назад"};
+            "Гонщик: " + physics.riderLook(), "Назад"};
     }
 
     private static String onOff(boolean value) {
@@ -242,7 +242,7 @@ public final class Micro extends MIDlet implements Runnable {
                 physics.pause();
                 break;
             case 6:
-                physics.setInputFlags((physics.inputMode() + 1) % 4);
+                physics.setRiderLook((physics.riderLook() + 1) % 4);
                 break;
             default:
                 menuPage = 0;

@@ -34,7 +34,7 @@ public final class RacePhysics {
    public ParticlePool[] bodies;
    private BodyState[] segments;
    /**
-    * The torque fed to body 2. oversteer lowers it, and solveConstraints decays it.
+    * The torque fed to body 2. throttle lowers it, and solveConstraints decays it.
     */
    private int integral = 0;
    private Settings track;
@@ -52,13 +52,13 @@ public final class RacePhysics {
    private int crossError = 0;
    public boolean paused = false;
    public BodyState[] states = new BodyState[6];
-   public boolean throttle = false;
-   public boolean braking = false;
+   public boolean thickLook = false;
+   public boolean markerLook = false;
    public static int mode = 0;
-   private boolean oversteer = false;
-   private boolean understeer = false;
-   private boolean leftTurn = false;
-   private boolean rightTurn = false;
+   private boolean throttle = false;
+   private boolean braking = false;
+   private boolean leaningBack = false;
+   private boolean leaningForward = false;
    private boolean pushRight = false;
    private boolean pushLeft = false;
    private boolean pushDown = false;
@@ -95,12 +95,12 @@ public final class RacePhysics {
          this.states[index] = new BodyState();
       }
 
+      this.thickLook = false;
+      this.markerLook = false;
       this.throttle = false;
       this.braking = false;
-      this.oversteer = false;
-      this.understeer = false;
-      this.leftTurn = false;
-      this.rightTurn = false;
+      this.leaningBack = false;
+      this.leaningForward = false;
       this.pushRight = false;
       this.pushLeft = false;
       this.pushDown = false;
@@ -119,26 +119,26 @@ public final class RacePhysics {
    }
 
    /**
-    * Returns 0 for no input, 1 for braking only, 2 for throttle only and 3 for both, the same bits
-    * setInputFlags reads.
+    * Returns 0 for the plain look, 1 for markerLook only, 2 for thickLook only and 3 for both, the
+    * same bits setRiderLook reads.
     */
-   public final int inputMode() {
-      return this.throttle && this.braking ? 3 : (this.braking ? 1 : (!this.throttle ? 0 : 2));
+   public final int riderLook() {
+      return this.thickLook && this.markerLook ? 3 : (this.markerLook ? 1 : (!this.thickLook ? 0 : 2));
    }
 
    /**
-    * Bit value 2 sets throttle and 1 sets braking. Both start cleared, so a missing bit turns that
-    * input off.
+    * Bit value 2 sets thickLook and 1 sets markerLook. Both start cleared, so a missing bit turns
+    * that look off.
     */
-   public final void setInputFlags(int flags) {
-      this.throttle = false;
-      this.braking = false;
+   public final void setRiderLook(int flags) {
+      this.thickLook = false;
+      this.markerLook = false;
       if((flags & 2) != 0) {
-         this.throttle = true;
+         this.thickLook = true;
       }
 
       if((flags & 1) != 0) {
-         this.braking = true;
+         this.markerLook = true;
       }
 
    }
@@ -465,35 +465,35 @@ public final class RacePhysics {
    }
 
    /**
-    * The turn flags follow the sign of deltaY, since dividing by the length keeps the sign. With
-    * deltaY 0 they keep their previous values. oversteer is set when the side test agrees with the
-    * turn direction.
+    * The lean flags follow the sign of deltaY, since dividing by the length keeps the sign. With
+    * deltaY 0 they keep their previous values. throttle is set when the side test agrees with the
+    * lean direction.
     */
-   private void updateCollision() {
+   private void autoRide() {
       int deltaX = this.bodies[1].particles[this.activeIndex].posX - this.bodies[2].particles[this.activeIndex].posX;
       int deltaY = this.bodies[1].particles[this.activeIndex].posY - this.bodies[2].particles[this.activeIndex].posY;
       int normalizedY = (int)(((long)deltaY << 32) / approxHypot(deltaX, deltaY) >> 16);
-      this.understeer = false;
+      this.braking = false;
       if(normalizedY < 0) {
-         this.leftTurn = true;
-         this.rightTurn = false;
+         this.leaningBack = true;
+         this.leaningForward = false;
       } else if(normalizedY > 0) {
-         this.rightTurn = true;
-         this.leftTurn = false;
+         this.leaningForward = true;
+         this.leaningBack = false;
       }
 
       boolean sameSide = (this.bodies[2].particles[this.activeIndex].posY - this.bodies[0].particles[this.activeIndex].posY <= 0?-1:1)
          * (this.bodies[2].particles[this.activeIndex].velX - this.bodies[0].particles[this.activeIndex].velX <= 0?-1:1) > 0;
-      if(sameSide && this.rightTurn || !sameSide && this.leftTurn) {
-         this.oversteer = true;
+      if(sameSide && this.leaningForward || !sameSide && this.leaningBack) {
+         this.throttle = true;
          return;
       }
 
-      this.oversteer = false;
+      this.throttle = false;
    }
 
    /**
-    * Skipped after a crash. oversteer winds integral down by steerStep, and understeer brakes the
+    * Skipped after a crash. throttle winds integral down by steerStep, and braking brakes the
     * spin of bodies 1 and 2.
     */
    private void updateSteering() {
@@ -505,11 +505,11 @@ public final class RacePhysics {
          int dirY = (int)(((long)deltaY << 32) / length >> 16);
          // The bound is checked before subtracting, so integral can end one steerStep below
          // -maxForce, e.g. -1000.0 - 50.0 = -1050.0 with the mode 1 values.
-         if(this.oversteer && this.integral >= -maxForce) {
+         if(this.throttle && this.integral >= -maxForce) {
             this.integral -= steerStep;
          }
 
-         if(this.understeer) {
+         if(this.braking) {
             this.integral = 0;
             // Each call keeps (1 - brakeFactor) of the spin, 0.9 with 6553. Anything below 0.1
             // becomes 0, and that includes every negative spin.
@@ -525,8 +525,8 @@ public final class RacePhysics {
          }
 
          // These reciprocals match the masses from initBodies: 11915 = 1/5.5, 18724 = 1/3.5, 43690
-         // = 1/1.5 and 14563 = 1/4.5. Turning swaps in 10082 = 1/6.5 and 26214 = 1/2.5. All inverse
-         // masses are rebuilt here on every step before the turn choice.
+         // = 1/1.5 and 14563 = 1/4.5. Leaning swaps in 10082 = 1/6.5 and 26214 = 1/2.5. All inverse
+         // masses are rebuilt here on every step before the lean choice.
          this.bodies[0].inverseMass = (int)(11915L * inverseMassScale >> 16);
          this.bodies[0].inverseMass = (int)(11915L * inverseMassScale >> 16);
          this.bodies[4].inverseMass = (int)(18724L * inverseMassScale >> 16);
@@ -534,13 +534,13 @@ public final class RacePhysics {
          this.bodies[1].inverseMass = (int)(43690L * inverseMassScale >> 16);
          this.bodies[2].inverseMass = (int)(11915L * inverseMassScale >> 16);
          this.bodies[5].inverseMass = (int)(14563L * inverseMassScale >> 16);
-         if(this.leftTurn) {
+         if(this.leaningBack) {
             this.bodies[0].inverseMass = (int)(18724L * inverseMassScale >> 16);
             this.bodies[4].inverseMass = (int)(14563L * inverseMassScale >> 16);
             this.bodies[3].inverseMass = (int)(18724L * inverseMassScale >> 16);
             this.bodies[1].inverseMass = (int)(43690L * inverseMassScale >> 16);
             this.bodies[2].inverseMass = (int)(10082L * inverseMassScale >> 16);
-         } else if(this.rightTurn) {
+         } else if(this.leaningForward) {
             this.bodies[0].inverseMass = (int)(18724L * inverseMassScale >> 16);
             this.bodies[4].inverseMass = (int)(18724L * inverseMassScale >> 16);
             this.bodies[3].inverseMass = (int)(14563L * inverseMassScale >> 16);
@@ -548,14 +548,14 @@ public final class RacePhysics {
             this.bodies[2].inverseMass = (int)(11915L * inverseMassScale >> 16);
          }
 
-         if(this.leftTurn || this.rightTurn) {
+         if(this.leaningBack || this.leaningForward) {
             int perpX = -dirY;
             int perpY = dirX;
             // The lean push fades linearly as crossError approaches -rollLimit. For example,
             // rollLimit 5.0 and crossError -2.5 give factor 0.5. Bodies 3 and 4 get opposite
             // pushes across the dir line, and body 5 gets a push along it. steer falls by 0.025
             // above center or 0.05 at or below it, floored at 0.
-            if(this.leftTurn && this.crossError > -rollLimit) {
+            if(this.leaningBack && this.crossError > -rollLimit) {
                int factor = 65536;
                if(this.crossError < 0) {
                   factor = (int)(((long)(rollLimit - (this.crossError >= 0?this.crossError:-this.crossError)) << 32) / rollLimit >> 16);
@@ -580,9 +580,9 @@ public final class RacePhysics {
                this.bodies[5].particles[this.activeIndex].velY -= alongY;
             }
 
-            // Mirror of the left case: the signs are reversed, and steer rises to at most 1.0
+            // Mirror of the lean-back case: the signs are reversed, and steer rises to at most 1.0
             // (65536).
-            if(this.rightTurn && this.crossError < rollLimit) {
+            if(this.leaningForward && this.crossError < rollLimit) {
                int factor = 65536;
                if(this.crossError > 0) {
                   factor = (int)(((long)(rollLimit - this.crossError) << 32) / rollLimit >> 16);
@@ -621,17 +621,17 @@ public final class RacePhysics {
 
    /**
     * Copies the held push inputs into the four steering flags on every step. While paused,
-    * updateCollision replaces them from the geometry. The return value is 5 when stalled or
-    * blocked, 3 when crashed, 4 when behind the start, else simulate's 0, 1 or 2. In debugMode
-    * simulate's value is returned unchanged, so 3 and 4 never appear.
+    * autoRide replaces them from the geometry. The return value is 5 when stalled or blocked, 3
+    * when crashed, 4 when behind the start, else simulate's 0, 1 or 2. In debugMode simulate's
+    * value is returned unchanged, so 3 and 4 never appear.
     */
    public final synchronized int step() {
-      this.oversteer = this.pushRight;
-      this.understeer = this.pushLeft;
-      this.leftTurn = this.pushDown;
-      this.rightTurn = this.pushUp;
+      this.throttle = this.pushRight;
+      this.braking = this.pushLeft;
+      this.leaningBack = this.pushDown;
+      this.leaningForward = this.pushUp;
       if(this.paused) {
-         this.updateCollision();
+         this.autoRide();
       }
 
       Canvas2.flush();
@@ -805,7 +805,7 @@ public final class RacePhysics {
       applyLink(this.bodies[5], this.segments[8], this.bodies[3], slot, 65536);
       applyLink(this.bodies[5], this.segments[7], this.bodies[4], slot, 65536);
       applyLink(this.bodies[5], this.segments[9], this.bodies[0], slot, 65536);
-      // Only body 2 receives torque, and it is the decaying integral, so oversteer pulses fade
+      // Only body 2 receives torque, and it is the decaying integral, so throttle pulses fade
       // after the input stops. angVel is clamped to ±maxSteer before integrate reads it.
       BodyState driven = this.bodies[2].particles[slot];
       this.integral = (int)((long)this.integral * (65536 - lateralDamping) >> 16);
@@ -1049,7 +1049,7 @@ public final class RacePhysics {
       // Braking grip on a wheel spinning below 0.1: the keep factors drop by slideThreshold. For
       // example, 0.4 leaves a spin keep of 0.3 and zero tangential and normal keep. Thresholds
       // above 0.4 make the last two negative.
-      if(this.understeer && (this.lastSegment == 2 || this.lastSegment == 1) && particle.angVel < 6553) {
+      if(this.braking && (this.lastSegment == 2 || this.lastSegment == 1) && particle.angVel < 6553) {
          spinKeep = gravityScale - slideThreshold;
          spinCoupling = 13107;
          rollCoupling = 39321;
@@ -1292,10 +1292,10 @@ public final class RacePhysics {
       int[][] fromPose = null;
       int[][] toPose = null;
       // The pose is blended between two shapes depending on the lean.
-      if(this.throttle) {
+      if(this.thickLook) {
          // Below 0.5, steer blends from B (steer 0) to A (0.5) with blend = steer * 2. Above 0.5
          // it blends from A to C with blend = (steer - 0.5) * 2. Exactly 0.5 uses A as it is.
-         // Without throttle the same holds for E, D and F.
+         // Without thickLook the same holds for E, D and F.
          if(this.steer < 32768) {
             fromPose = this.carShapeB;
             toPose = this.carShapeA;
@@ -1378,7 +1378,7 @@ public final class RacePhysics {
       // neutral pose blend stays 1.0, so row 1 (0.5) is used.
       int thickness = (int)((long)this.scaleRef[poseIndex][0] * (65536 - blend) >> 16)
          + (int)((long)this.scaleRef[poseIndex + 1][0] * blend >> 16);
-      if(this.throttle) {
+      if(this.thickLook) {
          // drawThick takes coordinates << 2 without the >> 16, unlike the disc, dot and point
          // calls, which take whole pixels.
          canvas.drawThick(x5 << 2, y5 << 2, x0 << 2, y0 << 2, 1);
@@ -1496,7 +1496,7 @@ public final class RacePhysics {
          this.track.drawAt(canvas, this.states[0].posX, this.states[0].posY);
       }
 
-      if(this.braking) {
+      if(this.markerLook) {
          this.drawMarkers(canvas, dirX, dirY);
       }
 
@@ -1505,7 +1505,7 @@ public final class RacePhysics {
       }
 
       this.drawCar(canvas);
-      if(this.braking) {
+      if(this.markerLook) {
          canvas.setColor(170, 0, 0);
       } else {
          canvas.setColor(50, 50, 50);
@@ -1517,7 +1517,7 @@ public final class RacePhysics {
       }
 
       this.drawWheels(canvas, dirX, dirY, perpX, perpY);
-      if(!this.braking) {
+      if(!this.markerLook) {
          this.drawBody(canvas, dirX, dirY, perpX, perpY);
       }
 
