@@ -2,11 +2,11 @@ package unnamed;
 
 // Fixed-point (16.16) simulation and drawing of the rider and bike.
 public final class RacePhysics {
-   public static int baseSpeed;
-   public static int baseDistance;
-   public static int gravityScale;
-   public static int dampingA;
-   public static int dampingB;
+   public static int stepDuration;
+   public static int gravity;
+   public static int contactSpinKeep;
+   public static int contactSpinCoupling;
+   public static int contactRollCoupling;
    public static int frictionHigh;
    public static int frictionLow;
    public static int inverseMassScale;
@@ -30,13 +30,13 @@ public final class RacePhysics {
     */
    private int activeIndex = 0;
    private int otherIndex = 1;
-   private int lastSegment = -1;
+   private int lastContact = -1;
    public ParticlePool[] bodies;
    private BodyState[] segments;
    /**
     * The torque fed to body 2. throttle lowers it, and solveConstraints decays it.
     */
-   private int integral = 0;
+   private int driveTorque = 0;
    private Settings track;
    private int probeX;
    private int probeY;
@@ -144,12 +144,12 @@ public final class RacePhysics {
    }
 
    /**
-    * baseSpeed 1310 (about 0.02) is the simulated time per step, and baseDistance 25.0 is the
+    * stepDuration 1310 (about 0.02) is the simulated time per step, and gravity 25.0 is the
     * downward acceleration.
     */
    public final void setLevel(int level) {
-      baseSpeed = 1310;
-      baseDistance = 1638400;
+      stepDuration = 1310;
+      gravity = 1638400;
       this.applyMode(1);
       this.resetState();
    }
@@ -161,9 +161,9 @@ public final class RacePhysics {
     */
    public final void applyMode(int newMode) {
       mode = newMode;
-      gravityScale = 45875;
-      dampingA = 13107;
-      dampingB = 39321;
+      contactSpinKeep = 45875;
+      contactSpinCoupling = 13107;
+      contactRollCoupling = 39321;
       inverseMassScale = 1310720;
       springRate = 262144;
       lateralDamping = 6553;
@@ -274,7 +274,7 @@ public final class RacePhysics {
 
    public final void resetState() {
       this.initBodies(this.track.startX(), this.track.startY());
-      this.integral = 0;
+      this.driveTorque = 0;
       this.crossError = 0;
       this.crashed = false;
       this.blocked = false;
@@ -493,7 +493,7 @@ public final class RacePhysics {
    }
 
    /**
-    * Skipped after a crash. throttle winds integral down by steerStep, and braking brakes the
+    * Skipped after a crash. throttle winds driveTorque down by steerStep, and braking brakes the
     * spin of bodies 1 and 2.
     */
    private void updateSteering() {
@@ -503,14 +503,14 @@ public final class RacePhysics {
          int length = approxHypot(deltaX, deltaY);
          int dirX = (int)(((long)deltaX << 32) / length >> 16);
          int dirY = (int)(((long)deltaY << 32) / length >> 16);
-         // The bound is checked before subtracting, so integral can end one steerStep below
+         // The bound is checked before subtracting, so driveTorque can end one steerStep below
          // -maxForce, e.g. -1000.0 - 50.0 = -1050.0 with the mode 1 values.
-         if(this.throttle && this.integral >= -maxForce) {
-            this.integral -= steerStep;
+         if(this.throttle && this.driveTorque >= -maxForce) {
+            this.driveTorque -= steerStep;
          }
 
          if(this.braking) {
-            this.integral = 0;
+            this.driveTorque = 0;
             // Each call keeps (1 - brakeFactor) of the spin, 0.9 with 6553. Anything below 0.1
             // becomes 0, and that includes every negative spin.
             this.bodies[1].particles[this.activeIndex].angVel = (int)((long)this.bodies[1].particles[this.activeIndex].angVel * (65536 - brakeFactor) >> 16);
@@ -637,7 +637,7 @@ public final class RacePhysics {
       Canvas2.flush();
       this.updateSteering();
       if(!debugMode) {
-         int result = this.simulate(baseSpeed);
+         int result = this.simulate(stepDuration);
          if(result != 5 && !this.blocked) {
             if(this.crashed) {
                return 3;
@@ -653,7 +653,7 @@ public final class RacePhysics {
 
          return 5;
       } else {
-         int result = this.simulate(baseSpeed);
+         int result = this.simulate(stepDuration);
          if(result != 5 && !this.blocked) {
             if(this.crashed) {
                return result;
@@ -774,8 +774,8 @@ public final class RacePhysics {
    }
 
    /**
-    * Rebuilds the forces for one slot. It also decays integral and rewrites crossError, and
-    * because integrate calls it twice, integral shrinks by (1 - lateralDamping) twice per trial
+    * Rebuilds the forces for one slot. It also decays driveTorque and rewrites crossError, and
+    * because integrate calls it twice, driveTorque shrinks by (1 - lateralDamping) twice per trial
     * step (0.81 with 0.1).
     */
    private void solveConstraints(int slot) {
@@ -786,8 +786,8 @@ public final class RacePhysics {
          particle.forceY = 0;
          particle.torque = 0;
          // Gravity is divided by inverseMass, and copyState multiplies by it again, so every body
-         // accelerates downward at baseDistance whatever its mass.
-         particle.forceY -= (int)(((long)baseDistance << 32) / body.inverseMass >> 16);
+         // accelerates downward at gravity whatever its mass.
+         particle.forceY -= (int)(((long)gravity << 32) / body.inverseMass >> 16);
       }
 
       // Links from bodies 1 and 2 to bodies 0, 3 and 4 only act before a crash. After it, bodies 1
@@ -805,11 +805,11 @@ public final class RacePhysics {
       applyLink(this.bodies[5], this.segments[8], this.bodies[3], slot, 65536);
       applyLink(this.bodies[5], this.segments[7], this.bodies[4], slot, 65536);
       applyLink(this.bodies[5], this.segments[9], this.bodies[0], slot, 65536);
-      // Only body 2 receives torque, and it is the decaying integral, so throttle pulses fade
+      // Only body 2 receives torque, and it is the decaying driveTorque, so throttle pulses fade
       // after the input stops. angVel is clamped to ±maxSteer before integrate reads it.
       BodyState driven = this.bodies[2].particles[slot];
-      this.integral = (int)((long)this.integral * (65536 - lateralDamping) >> 16);
-      driven.torque = this.integral;
+      this.driveTorque = (int)((long)this.driveTorque * (65536 - lateralDamping) >> 16);
+      driven.torque = this.driveTorque;
       if(driven.angVel > maxSteer) {
          driven.angVel = maxSteer;
       }
@@ -969,7 +969,7 @@ public final class RacePhysics {
 
    /**
     * Probes bodies 0, 1, 2 and 5; bodies 3 and 4 are never tested. It returns 0 at the first body
-    * reported as 0, else 1 if any body reported 1, else 2. lastSegment is the last body that
+    * reported as 0, else 1 if any body reported 1, else 2. lastContact is the last body that
     * reported 0 or 1. probeX and probeY are overwritten by every probe, so they hold the last
     * probed body's hit vector.
     */
@@ -1017,10 +1017,10 @@ public final class RacePhysics {
             }
 
             if(contact == 1) {
-               this.lastSegment = index;
+               this.lastContact = index;
                result = 1;
             } else if(contact == 0) {
-               this.lastSegment = index;
+               this.lastContact = index;
                return 0;
             }
          }
@@ -1030,14 +1030,14 @@ public final class RacePhysics {
    }
 
    /**
-    * Bounces lastSegment off the track. It first nudges the body by 0.05 of the probe vector, then
+    * Bounces lastContact off the track. It first nudges the body by 0.05 of the probe vector, then
     * normalizes the probe (a zero vector throws). It then splits the velocity into normal and
     * tangential parts and couples tangential speed with spin through the body radius.
     * Example with keeps 0.7, 0.2, 0.6, 0.5, 0.5, radius 1.75, normal (0, 1), velocity (3.5, -2.0)
     * and no spin: the velocity becomes (1.75, 1.0) and the spin -0.4.
     */
    private void resolveContact(int slot) {
-      ParticlePool body = this.bodies[this.lastSegment];
+      ParticlePool body = this.bodies[this.lastContact];
       BodyState particle = body.particles[slot];
       particle.posX += (int)(this.probeX * 3276L >> 16);
       particle.posY += (int)(this.probeY * 3276L >> 16);
@@ -1049,16 +1049,16 @@ public final class RacePhysics {
       // Braking grip on a wheel spinning below 0.1: the keep factors drop by slideThreshold. For
       // example, 0.4 leaves a spin keep of 0.3 and zero tangential and normal keep. Thresholds
       // above 0.4 make the last two negative.
-      if(this.braking && (this.lastSegment == 2 || this.lastSegment == 1) && particle.angVel < 6553) {
-         spinKeep = gravityScale - slideThreshold;
+      if(this.braking && (this.lastContact == 2 || this.lastContact == 1) && particle.angVel < 6553) {
+         spinKeep = contactSpinKeep - slideThreshold;
          spinCoupling = 13107;
          rollCoupling = 39321;
          tangentKeep = 26214 - slideThreshold;
          restitution = 26214 - slideThreshold;
       } else {
-         spinKeep = gravityScale;
-         spinCoupling = dampingA;
-         rollCoupling = dampingB;
+         spinKeep = contactSpinKeep;
+         spinCoupling = contactSpinCoupling;
+         rollCoupling = contactRollCoupling;
          tangentKeep = frictionHigh;
          restitution = frictionLow;
       }
