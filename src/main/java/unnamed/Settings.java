@@ -66,7 +66,7 @@ public final class Settings {
 
 	/**
 	 * Разбирает уровень; старый остаётся, если в файле нет хотя бы двух точек. Старт и финиш -
-	 * последние точки не правее baseX и baseZ.
+	 * последние точки не правее startX и finishX.
 	 */
 	public final void loadLevel(byte[] data) throws IOException {
 		Track track = new Track();
@@ -75,10 +75,10 @@ public final class Settings {
 			throw new IOException("Это не уровень");
 		}
 		for (int i = 0; i < track.pointCount; ++i) {
-			if (track.points[i][0] <= track.baseX << 13) {
+			if (track.points[i][0] <= track.startX << 13) {
 				track.startIndex = i;
 			}
-			if (track.points[i][0] <= track.baseZ << 13) {
+			if (track.points[i][0] <= track.finishX << 13) {
 				track.endIndex = i;
 			}
 		}
@@ -86,11 +86,11 @@ public final class Settings {
 	}
 
 	public final int startX() {
-		return this.view.baseX << 14;
+		return this.view.startX << 14;
 	}
 
 	public final int startY() {
-		return this.view.baseY << 14;
+		return this.view.startY << 14;
 	}
 
 	// Левый край трассы
@@ -100,7 +100,7 @@ public final class Settings {
 
 	// Линия финиша
 	public final int maxX() {
-		return this.view.baseZ << 14;
+		return this.view.finishX << 14;
 	}
 
 	public final void setCamera(int lo, int hi, int y) {

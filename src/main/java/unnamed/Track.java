@@ -7,14 +7,14 @@ import java.io.DataInputStream;
  * 16 >> 3), and drawing reverses this with << 3 >> 16, so raw 10 becomes 81920 and draws at 10.
  */
 public final class Track {
-	private int viewX = 0;
-	private int viewY = 0;
-	private int focusX = 0;
+	private int viewFromX = 0;
+	private int viewToX = 0;
+	private int focusFromX = 0;
+	private int focusToX = 0;
 	private int focusY = 0;
-	private int focusZ = 0;
-	public int baseX = 0;
-	public int baseY = 0;
-	public int baseZ = 0;
+	public int startX = 0;
+	public int startY = 0;
+	public int finishX = 0;
 	public int startIndex = 0;
 	public int endIndex = 0;
 	public int pointCount;
@@ -58,10 +58,10 @@ public final class Track {
 
 	// Сброс трека
 	private void reset() {
-		this.baseX = 0;
-		this.baseY = 0;
+		this.startX = 0;
+		this.startY = 0;
 		// 200 in 16.16.
-		this.baseZ = 13107200;
+		this.finishX = 13107200;
 		this.pointCount = 0;
 	}
 
@@ -82,38 +82,38 @@ public final class Track {
 	}
 
 	// Установить видимый диапазон по X
-	public final void setViewport(int screenWidth, int screenHeight) {
+	public final void setViewport(int fromX, int toX) {
 		// Both values are put in the point scale because drawTrack and drawOutline compare them
-		// directly with point x: viewX picks where drawing starts, viewY where it stops.
-		this.viewX = screenWidth << 16 >> 3;
-		this.viewY = screenHeight << 16 >> 3;
+		// directly with point x: viewFromX picks where drawing starts, viewToX where it stops.
+		this.viewFromX = fromX << 16 >> 3;
+		this.viewToX = toX << 16 >> 3;
 	}
 
 	// Установить границы тени (половинные значения)
-	public final void setRange(int offsetX, int offsetY) {
+	public final void setRange(int fromX, int toX) {
 		// Writes the same fields as setFocus; whichever is called last wins.
-		this.focusX = offsetX >> 1;
-		this.focusY = offsetY >> 1;
+		this.focusFromX = fromX >> 1;
+		this.focusToX = toX >> 1;
 	}
 
 	// Установить фокусную точку для тени
-	public final void setFocus(int x, int y, int z) {
-		this.focusX = x;
+	public final void setFocus(int fromX, int toX, int y) {
+		this.focusFromX = fromX;
+		this.focusToX = toX;
 		this.focusY = y;
-		this.focusZ = z;
 	}
 
 	// Отрисовка тени
 	private void drawShadow(Canvas canvas, int fromIndex, int toIndex) {
 		if (toIndex <= this.pointCount - 1) {
-			// Height between focusZ and the mean of the two boundary points, never negative.
-			int level = this.focusZ - (this.points[fromIndex][1] + this.points[toIndex + 1][1] >> 1);
+			// Height between focusY and the mean of the two boundary points, never negative.
+			int level = this.focusY - (this.points[fromIndex][1] + this.points[toIndex + 1][1] >> 1);
 			if (level < 0) {
 				level = 0;
 			}
 
-			// The 5.0 (327680) cap applies only when focusZ is not above both points.
-			if (this.focusZ <= this.points[fromIndex][1] || this.focusZ <= this.points[toIndex + 1][1]) {
+			// The 5.0 (327680) cap applies only when focusY is not above both points.
+			if (this.focusY <= this.points[fromIndex][1] || this.focusY <= this.points[toIndex + 1][1]) {
 				if (level >= 327680) {
 					level = 327680;
 				}
@@ -127,25 +127,25 @@ public final class Track {
 				int shade = (int)((long)this.smoothedLevel * 25L * 65536L >> 16) >> 16;
 				canvas.setColor(shade, shade, shade);
 				// addPoint keeps x strictly increasing, so fromDx and toDx are never zero. The
-				// slope and intercept of the line through two points give its y at focusX.
+				// slope and intercept of the line through two points give its y at focusFromX.
 				int fromDx = this.points[fromIndex][0] - this.points[fromIndex + 1][0];
 				int fromSlope = (int)(((long)(this.points[fromIndex][1] - this.points[fromIndex + 1][1]) << 32) / (long)fromDx >> 16);
 				int fromIntercept = this.points[fromIndex][1] - (int)((long)this.points[fromIndex][0] * (long)fromSlope >> 16);
-				int fromY = (int)((long)this.focusX * (long)fromSlope >> 16) + fromIntercept;
+				int fromY = (int)((long)this.focusFromX * (long)fromSlope >> 16) + fromIntercept;
 				int toDx = this.points[toIndex][0] - this.points[toIndex + 1][0];
 				int toSlope = (int)(((long)(this.points[toIndex][1] - this.points[toIndex + 1][1]) << 32) / (long)toDx >> 16);
 				int toIntercept = this.points[toIndex][1] - (int)((long)this.points[toIndex][0] * (long)toSlope >> 16);
-				int toY = (int)((long)this.focusY * (long)toSlope >> 16) + toIntercept;
+				int toY = (int)((long)this.focusToX * (long)toSlope >> 16) + toIntercept;
 				// Adding 65536 before conversion places the shadow 8 drawing units below the
 				// track.
 				if (fromIndex == toIndex) {
-					canvas.drawLine(this.focusX << 3 >> 16,
+					canvas.drawLine(this.focusFromX << 3 >> 16,
 						fromY + 65536 << 3 >> 16,
-						this.focusY << 3 >> 16,
+						this.focusToX << 3 >> 16,
 						toY + 65536 << 3 >> 16);
 				} else {
 					canvas.drawLine(
-						this.focusX << 3 >> 16,
+						this.focusFromX << 3 >> 16,
 						fromY + 65536 << 3 >> 16,
 						this.points[fromIndex + 1][0] << 3 >> 16,
 						this.points[fromIndex + 1][1] + 65536 << 3 >> 16
@@ -163,7 +163,7 @@ public final class Track {
 					canvas.drawLine(
 						this.points[toIndex][0] << 3 >> 16,
 						this.points[toIndex][1] + 65536 << 3 >> 16,
-						this.focusY << 3 >> 16,
+						this.focusToX << 3 >> 16,
 						toY + 65536 << 3 >> 16
 					);
 				}
@@ -205,13 +205,13 @@ public final class Track {
 		int first = 0;
 
 		while (first < this.pointCount - 1) {
-			if (this.points[first][0] > this.viewX) {
+			if (this.points[first][0] > this.viewFromX) {
 				break;
 			}
 			++first;
 		}
 
-		// Step back one point so the segment crossing viewX is still drawn.
+		// Step back one point so the segment crossing viewFromX is still drawn.
 		if (first > 0) {
 			first--;
 		}
@@ -288,15 +288,15 @@ public final class Track {
 
 			// Проверяем границы для тени
 			if (i > 1) {
-				// Records the first segment that starts past focusX or focusY. Requiring i > 1
+				// Records the first segment that starts past focusFromX or focusToX. Requiring i > 1
 				// keeps the stored i - 1 nonzero, so 0 can mean unset.
-				if (segmentX > this.focusX) {
+				if (segmentX > this.focusFromX) {
 					if (shadowFrom == 0) {
 						shadowFrom = i - 1;
 					}
 				}
 
-				if (segmentX > this.focusY) {
+				if (segmentX > this.focusToX) {
 					if (shadowTo == 0) {
 						shadowTo = i - 1;
 					}
@@ -327,8 +327,8 @@ public final class Track {
 				}
 			}
 
-			// Checked after drawing, so one segment past viewY is still drawn.
-			if (this.points[i][0] > this.viewY) {
+			// Checked after drawing, so one segment past viewToX is still drawn.
+			if (this.points[i][0] > this.viewToX) {
 				break;
 			}
 		}
@@ -355,7 +355,7 @@ public final class Track {
 		int index = 0;
 
 		while (index < this.pointCount - 1) {
-			if (this.points[index][0] > this.viewX) {
+			if (this.points[index][0] > this.viewFromX) {
 				break;
 			}
 			++index;
@@ -380,7 +380,7 @@ public final class Track {
 				canvas.setColor(this.highlightR, this.highlightG, this.highlightB);
 			}
 
-			if (this.points[index][0] > this.viewY) {
+			if (this.points[index][0] > this.viewToX) {
 				break;
 			}
 
@@ -429,9 +429,9 @@ public final class Track {
 			}
 
 			this.endIndex = this.startIndex = 0;
-			this.baseX = stream.readInt();
-			this.baseY = stream.readInt();
-			this.baseZ = stream.readInt();
+			this.startX = stream.readInt();
+			this.startY = stream.readInt();
+			this.finishX = stream.readInt();
 			stream.readInt();
 			// Signed count. The first point is always added, so a count of 0 or 1 still yields one
 			// point.
