@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Alert;
 public final class FolderPickThread extends Thread {
     private final Micro midlet;
     
-    public FolderPickThread(Micro shi){
+    public FolderPickThread(Micro midlet){
         super();
-        midlet = shi;
+        this.midlet = midlet;
     }
     
     public final void run() {

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Alert;
 public final class LevelLoadThread extends Thread {
     private final Micro midlet;
     
-    public LevelLoadThread(Micro shi){
+    public LevelLoadThread(Micro midlet){
         super();
-        midlet = shi;
+        this.midlet = midlet;
     }
     
     public final void run(){

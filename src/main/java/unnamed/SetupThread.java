@@ -4,9 +4,9 @@ public final class SetupThread extends Thread {
 
     private final Micro midlet;
 
-    public SetupThread(Micro d) {
+    public SetupThread(Micro midlet) {
         super();
-        midlet = d;        
+        this.midlet = midlet;
     }
 
     public final void run() {

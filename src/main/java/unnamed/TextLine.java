@@ -29,10 +29,10 @@ public final class TextLine implements Animated {
 
     private int underlineOffset; // На сколько надо смещать подчеркивание
 
-    public TextLine(String source, Micro par) {
+    public TextLine(String source, Micro midlet) {
         xOffset = 0;
         text = source;
-        owner = par;
+        owner = midlet;
         underlined = false;
         underlineOffset = 0;
         overrideFont = null;        
@@ -49,8 +49,8 @@ public final class TextLine implements Animated {
         baseFont = f;
     }
     
-    public static void setMaxWidth(int first, int second) {
-        maxWidth = first;
+    public static void setMaxWidth(int width, int height) {
+        maxWidth = width;
     }
 
     /**
@@ -87,10 +87,10 @@ public final class TextLine implements Animated {
      * - 25 pixels, which is 75 with the default 100; a wider word stands alone on its line. An empty
      * source gives an empty array.
      */
-    public static TextLine[] wrap(String source, Micro par) {
+    public static TextLine[] wrap(String source, Micro midlet) {
         int firstIndex = 0;
         int firstChar = 0;
-        Vector lineArrayTmp = new Vector();
+        Vector lines = new Vector();
         while (firstIndex < source.length()) {
             int lastIndex = source.indexOf(" ", firstIndex);
             if (lastIndex == -1) {
@@ -114,19 +114,19 @@ public final class TextLine implements Animated {
             if (firstChar <= firstIndex + 1 && firstChar < source.length()) {
                 firstChar = lastIndex + 1;
             }
-            TextLine shi = new TextLine(source.substring(firstIndex, firstChar), par);
-            lineArrayTmp.addElement(shi);
+            TextLine line = new TextLine(source.substring(firstIndex, firstChar), midlet);
+            lines.addElement(line);
             firstChar++;
             // The next line starts at the old firstChar, where this one ended.
             firstIndex = firstChar - 1;
         }
-        TextLine[] result = new TextLine[lineArrayTmp.size()];
-        lineArrayTmp.copyInto(result);
+        TextLine[] result = new TextLine[lines.size()];
+        lines.copyInto(result);
         return result;
     }
     
-    public final void setUnderline(boolean shi, int shu) {
-        underlined = shi;
-        underlineOffset = shu;
+    public final void setUnderline(boolean on, int offset) {
+        underlined = on;
+        underlineOffset = offset;
     }
 }
