@@ -22,7 +22,7 @@ public final class DownloadThread extends Thread {
             for (int i = 0; i < downloader.items.size(); i++) {
                 DownloadItem item = (DownloadItem) downloader.items.elementAt(i);
                 System.out.print("Загрузка " + item.url + "...");
-                String url = new String(item.url);
+                String url = item.url;
                 // The file name is the URL part after the last '/'. A ".mid" suffix is removed, so
                 // ".../song.mid" gives "song".
                 String file = url.substring(url.lastIndexOf('/') + 1, url.length());

@@ -48,7 +48,7 @@ public class FileStorage extends StorageBase {
         Enumeration e = FileSystemRegistry.listRoots();
         Vector v = new Vector();
         while (e.hasMoreElements()) {
-            v.addElement((String) e.nextElement());
+            v.addElement(e.nextElement());
         }
         roots = new String[v.size()];
         v.copyInto(roots);

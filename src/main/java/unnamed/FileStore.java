@@ -16,13 +16,12 @@ public class FileStore extends StorageBase {
     }
        
     /** Реально открывает файл.
-    * @param name Имя файла.
+    * @param path Имя файла.
     * @param flags Режим открытия файла.
     * @return Описатель открытого файла.
     */  
-    public final int open(String name,int flags) throws IOException {
+    public final int open(String path,int flags) throws IOException {
       try{
-     String path=new String(name);
 
 	 // Drops everything through the second '/': "/a/x.dat" becomes "a/x.dat", then "x.dat", and
 	 // opens as "0:/x.dat". A missing '/' gives indexOf -1, so that step drops nothing.
@@ -103,9 +102,8 @@ public class FileStore extends StorageBase {
         return ret; 
     }
     
-    public final void delete(String name) throws IOException {
+    public final void delete(String path) throws IOException {
       try {
-     String path=new String(name);
 
 	 int start = path.indexOf('/');
 	 int end = path.length();

@@ -66,7 +66,7 @@ public final class RacePhysics {
    public static boolean debugMode = false;
    private boolean reversed = false;
    public boolean wallHit = false;
-   public boolean forceFeedback = true;
+   public boolean cameraLead = true;
    private int offsetX = 0;
    private int offsetY = 0;
    /**
@@ -107,7 +107,7 @@ public final class RacePhysics {
       this.pushUp = false;
       this.reversed = false;
       this.wallHit = false;
-      this.forceFeedback = true;
+      this.cameraLead = true;
       this.offsetX = 0;
       this.offsetY = 0;
       this.offsetLimit = 655360;
@@ -290,7 +290,7 @@ public final class RacePhysics {
     * Moves all six slots of every body by 2.0, so the current, scratch and saved copies stay
     * consistent.
     */
-   public final void shiftLanes(boolean up) {
+   public final void shiftBodies(boolean up) {
       int shift = (up?65536:-65536) << 1;
 
       for(int bodyIndex = 0; bodyIndex < 6; ++bodyIndex) {
@@ -527,7 +527,6 @@ public final class RacePhysics {
          // These reciprocals match the masses from initBodies: 11915 = 1/5.5, 18724 = 1/3.5, 43690
          // = 1/1.5 and 14563 = 1/4.5. Leaning swaps in 10082 = 1/6.5 and 26214 = 1/2.5. All inverse
          // masses are rebuilt here on every step before the lean choice.
-         this.bodies[0].inverseMass = (int)(11915L * inverseMassScale >> 16);
          this.bodies[0].inverseMass = (int)(11915L * inverseMassScale >> 16);
          this.bodies[4].inverseMass = (int)(18724L * inverseMassScale >> 16);
          this.bodies[3].inverseMass = (int)(18724L * inverseMassScale >> 16);
@@ -1090,10 +1089,10 @@ public final class RacePhysics {
 
    /**
     * Camera lead: offset = velX / 24.0 + 0.875 * previous offset, clamped to ±offsetLimit. Turning
-    * forceFeedback off zeroes it. It reads the states snapshot, so loadState must have run.
+    * cameraLead off zeroes it. It reads the states snapshot, so loadState must have run.
     */
    public final int getOffsetX() {
-      if(this.forceFeedback) {
+      if(this.cameraLead) {
          this.offsetX = (int)(((long)this.states[0].velX << 32) / 1572864L >> 16) + (int)(this.offsetX * 57344L >> 16);
       } else {
          this.offsetX = 0;
@@ -1107,7 +1106,7 @@ public final class RacePhysics {
    }
 
    public final int getOffsetY() {
-      if(this.forceFeedback) {
+      if(this.cameraLead) {
          this.offsetY = (int)(((long)this.states[0].velY << 32) / 1572864L >> 16) + (int)(this.offsetY * 57344L >> 16);
       } else {
          this.offsetY = 0;
@@ -1173,10 +1172,10 @@ public final class RacePhysics {
       int midFourthY = (this.states[0].posY >> 1) + (this.states[4].posY >> 1);
       int perpX = -dirY;
       int perpY = dirX;
-      int markerX = midThirdX + ((int)(long)perpX - (int)((long)dirX >> 1));
-      int markerY = midThirdY + ((int)(long)perpY - (int)((long)dirY >> 1));
-      canvas.drawCircle(midFourthX + ((int)(long)perpX - (int)(dirX * 117964L >> 16)) << 2 >> 16,
-            midFourthY + ((int)(long)perpY - (int)(dirY * 117964L >> 16)) << 2 >> 16, angleToFourth);
+      int markerX = midThirdX + (perpX - (dirX >> 1));
+      int markerY = midThirdY + (perpY - (dirY >> 1));
+      canvas.drawCircle(midFourthX + (perpX - (int)(dirX * 117964L >> 16)) << 2 >> 16,
+            midFourthY + (perpY - (int)(dirY * 117964L >> 16)) << 2 >> 16, angleToFourth);
       canvas.drawRing(markerX << 2 >> 16, markerY << 2 >> 16, angleToThird);
    }
 
@@ -1224,12 +1223,12 @@ public final class RacePhysics {
       // Five spokes per wheel, rotated from the wheel's heading.
       int cos = FixedMath.cos(this.states[1].heading);
       int sin = FixedMath.sin(this.states[1].heading);
-      int spokeX = (int)((long)cos * spokeLength >> 16) + (int)(-sin * 0L >> 16);
-      int spokeY = (int)((long)sin * spokeLength >> 16) + (int)(cos * 0L >> 16);
+      int spokeX = (int)((long)cos * spokeLength >> 16);
+      int spokeY = (int)((long)sin * spokeLength >> 16);
       // 82354 is 2π/5 (about 1.2566) in 16.16, so five rotations bring the spoke back to the
       // start.
       int stepAngle = 82354;
-      int stepCos = FixedMath.cos(82354);
+      int stepCos = FixedMath.cos(stepAngle);
       int stepSin = FixedMath.sin(stepAngle);
 
       for(int spoke = 0; spoke < 5; ++spoke) {
@@ -1242,10 +1241,10 @@ public final class RacePhysics {
 
       cos = FixedMath.cos(this.states[2].heading);
       sin = FixedMath.sin(this.states[2].heading);
-      spokeX = (int)((long)cos * spokeLength >> 16) + (int)(-sin * 0L >> 16);
-      spokeY = (int)((long)sin * spokeLength >> 16) + (int)(cos * 0L >> 16);
+      spokeX = (int)((long)cos * spokeLength >> 16);
+      spokeY = (int)((long)sin * spokeLength >> 16);
       stepAngle = 82354;
-      stepCos = FixedMath.cos(82354);
+      stepCos = FixedMath.cos(stepAngle);
       stepSin = FixedMath.sin(stepAngle);
 
       for(int spoke = 0; spoke < 5; ++spoke) {

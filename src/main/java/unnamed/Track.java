@@ -221,8 +221,8 @@ public final class Track {
 		// about 4.0 in 16.16, i.e. about 32 drawing units, as far as approxHypot is exact.
 		int dy = centerY + 3276800 - this.points[first][1];
 		int length = RacePhysics.approxHypot(dx, dy);
-		int normalX = (int)(((long)dx << 32) / (long)(length >> 1 >> 1) >> 16);
-		int normalY = (int)(((long)dy << 32) / (long)(length >> 1 >> 1) >> 16);
+		int normalX = (int)(((long)dx << 32) / (long)(length >> 2) >> 16);
+		int normalY = (int)(((long)dy << 32) / (long)(length >> 2) >> 16);
 
 		canvas.setColor(this.trackR, this.trackG, this.trackB);
 
